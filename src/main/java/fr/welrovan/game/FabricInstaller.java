@@ -105,7 +105,7 @@ public final class FabricInstaller
   }
 
   /** "net/minecraft/asm/9.6/asm-9.6.jar" -> "net/minecraft/asm" (clé d'artefact, sans version). */
-  private static String artifactKey(final String relPath)
+  static String artifactKey(final String relPath)
   {
     // Drops the last two segments (version directory and file name), e.g. "a/b/1.0/b-1.0.jar" ->
     // "a/b". A path with fewer than three segments is its own key.
