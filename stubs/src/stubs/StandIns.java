@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Le programme des stand-ins : serveur HTTPS de tous les hôtes, serveurs de jeu.
+ * Le programme des stand-ins : serveur HTTPS de tous les hôtes, serveurs de jeu, Discord.
  * {@code stubs/run COMMANDE} le démarre, lance la commande et l'arrête ; les tests le
  * démarrent en mémoire par {@link #shared()}. Certificat et trust store sont faits au
  * premier démarrage dans stubs/work (jamais commités).
@@ -23,6 +23,7 @@ public final class StandIns {
     final Site site;
     final Mojang mojang;
     final GameServers servers;
+    final Discord discord;
 
     private StandIns(Path root, Path launcherJar) throws Exception {
         Path work = root.resolve("work");
@@ -31,6 +32,15 @@ public final class StandIns {
         site = new Site(web, root.resolve("data"), launcherJar);
         mojang = new Mojang(web, work);
         servers = new GameServers(site);
+        new Loaders(web, List.of("24w33a", "1.21.1", "1.20.1", "1.12.2"));
+        new Modrinth(web, root.resolve("data"));
+        discord = new Discord(site.manifest.getAsJsonObject("discord").get("applicationId").getAsString());
+    }
+
+    /** Dernière activité reçue par le stand-in de Discord, ou null. */
+    public com.google.gson.JsonObject lastDiscordActivity() {
+        List<com.google.gson.JsonObject> all = discord.activities;
+        return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
     /** Stand-ins partagés par les tests (dossier stubs/ du projet). */
@@ -52,6 +62,7 @@ public final class StandIns {
     public void stop() throws IOException {
         web.stop();
         servers.stop();
+        discord.stop();
     }
 
     /** Certificat des hôtes de stubs/hosts et trust store qui l'accepte, faits une fois. */

@@ -30,7 +30,6 @@ public final class Main {
         String version = opts.getOrDefault("version", "?");
         log("Render thread", "Setting user: " + user);
         log("Render thread", "Minecraft " + version + ", dossier " + opts.get("gameDir"));
-        if (opts.containsKey("tweakClass")) log("main", "Tweaker : " + opts.get("tweakClass"));
 
         if (opts.containsKey("quickPlayMultiplayer")) join(opts.get("quickPlayMultiplayer"), user);
         else if (opts.containsKey("server")) join(opts.get("server") + ":" + opts.getOrDefault("port", "25565"), user);
