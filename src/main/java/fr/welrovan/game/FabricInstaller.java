@@ -61,7 +61,16 @@ public final class FabricInstaller
     // Every Fabric library is downloaded before the classpath is built, so a failed download
     // throws and no merged version is returned.
     Downloader.downloadAll(newTasks, "Fabric", progress);
+    return merge(base, profile, newLibPaths, replacedKeys);
+  }
 
+  /**
+   * Fusionne le profil d'un chargeur (Fabric, NeoForge) dans la version vanilla : ses
+   * librairies en tête du classpath, sa mainClass et ses arguments.
+   */
+  static InstalledVersion merge(final InstalledVersion base, final JsonObject profile, final List<Path> newLibPaths,
+                                final Set<String> replacedKeys)
+  {
     // classpath : on remplace les librairies vanilla de même artefact (ex. ASM 9.6 -> 9.7)
     // par celles de Fabric.
     final var classpath = new ArrayList<Path>(newLibPaths);

@@ -70,29 +70,7 @@ public final class NeoForgeInstaller {
             keys.add(FabricInstaller.artifactKey(rel));
         }
         Downloader.downloadAll(tasks, "NeoForge", progress);
-
-        // Librairies NeoForge en tête ; les vanilla du même artefact sont remplacées.
-        List<Path> classpath = new ArrayList<>(libs);
-        for (Path p : base.classpath) {
-            if (p.startsWith(base.librariesDir)
-                    && keys.contains(FabricInstaller.artifactKey(base.librariesDir.relativize(p).toString().replace('\\', '/'))))
-                continue;
-            classpath.add(p);
-        }
-
-        JsonObject merged = base.json.deepCopy();
-        merged.addProperty("mainClass", profile.get("mainClass").getAsString());
-        if (profile.has("arguments") && merged.has("arguments")) {
-            JsonObject args = merged.getAsJsonObject("arguments");
-            JsonObject neoArgs = profile.getAsJsonObject("arguments");
-            for (String kind : new String[] { "jvm", "game" }) {
-                if (!neoArgs.has(kind)) continue;
-                if (!args.has(kind)) args.add(kind, new JsonArray());
-                args.getAsJsonArray(kind).addAll(neoArgs.getAsJsonArray(kind));
-            }
-        }
-        return new InstalledVersion(base.id, merged, classpath, base.nativesDir, base.librariesDir,
-                base.assetsDir, base.assetIndexId, base.java);
+        return FabricInstaller.merge(base, profile, libs, keys);
     }
 
     /**
