@@ -80,7 +80,7 @@ final class Loaders {
     }
 
     /** "g.h:a:v[:c]" → "g/h/a/v/a-v[-c].jar". */
-    private static String path(String name) {
+    static String path(String name) {
         String[] p = name.split(":");
         return p[0].replace('.', '/') + "/" + p[1] + "/" + p[2] + "/" + p[1] + "-" + p[2] + (p.length > 3 ? "-" + p[3] : "") + ".jar";
     }

@@ -118,8 +118,7 @@ final class Mojang {
     }
 
     private JsonObject library(String name, byte[] jar, JsonArray rules) {
-        String[] p = name.split(":");
-        String path = p[0].replace('.', '/') + "/" + p[1] + "/" + p[2] + "/" + p[1] + "-" + p[2] + ".jar";
+        String path = Loaders.path(name);
         JsonObject artifact = web.download(LIBRARIES + path, jar);
         artifact.addProperty("path", path);
         JsonObject downloads = new JsonObject();

@@ -5,8 +5,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 /**
  * Stand-in du site launcher.example : manifeste bâti depuis stubs/data, fichiers,
@@ -127,18 +127,12 @@ final class Site implements Web.Route {
 
     /** launcher.version lu dans le jar servi. */
     private static String jarVersion(byte[] launcherJar) throws IOException {
-        Path tmp = Files.createTempFile("launcher", ".jar");
-        try {
-            Files.write(tmp, launcherJar);
-            try (ZipFile zip = new ZipFile(tmp.toFile())) {
-                ZipEntry e = zip.getEntry("launcher.properties");
-                Properties p = new Properties();
-                if (e != null) try (InputStream in = zip.getInputStream(e)) { p.load(in); }
-                return p.getProperty("launcher.version", "0");
-            }
-        } finally {
-            Files.deleteIfExists(tmp);
+        Properties p = new Properties();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(launcherJar))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; )
+                if (e.getName().equals("launcher.properties")) p.load(zip);
         }
+        return p.getProperty("launcher.version", "0");
     }
 
     private Web.Reply authenticate(JsonObject req) {
