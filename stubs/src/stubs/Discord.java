@@ -24,11 +24,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 final class Discord {
 
-    private static final int HANDSHAKE = 0, FRAME = 1, CLOSE = 2, PING = 3, PONG = 4;
+    private static final int HANDSHAKE = 0, FRAME = 1, CLOSE = 2;
 
     private final String applicationId;
-    private final Path socket;
-    private final ServerSocketChannel server;
     /** Activités reçues, la dernière en fin de liste. */
     final List<JsonObject> activities = new CopyOnWriteArrayList<>();
 
@@ -39,9 +37,9 @@ final class Discord {
             String v = System.getenv(env);
             if (v != null && !v.isBlank()) { dir = v; break; }
         }
-        socket = Path.of(dir, "discord-ipc-0");
+        Path socket = Path.of(dir, "discord-ipc-0");
         Files.deleteIfExists(socket);
-        server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+        ServerSocketChannel server = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
         server.bind(UnixDomainSocketAddress.of(socket));
         Thread t = new Thread(() -> {
             while (server.isOpen()) {
@@ -59,11 +57,6 @@ final class Discord {
         t.start();
     }
 
-    void stop() throws IOException {
-        server.close();
-        Files.deleteIfExists(socket);
-    }
-
     private void serve(SocketChannel ch) {
         try (ch) {
             JsonObject hello = read(ch, HANDSHAKE);
@@ -78,7 +71,6 @@ final class Discord {
                 int op = header.getInt();
                 JsonObject json = body(ch, header.getInt());
                 if (op == CLOSE) return;
-                if (op == PING) { write(ch, PONG, json); continue; }
                 JsonObject reply = new JsonObject();
                 reply.add("cmd", json.get("cmd"));
                 reply.add("nonce", json.get("nonce"));

@@ -12,46 +12,46 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Stand-in des serveurs de jeu : un par serveur du manifeste (sur localhost) et un sur
  * 127.0.0.2 qu'aucun manifeste ne liste. Server List Ping avec le vrai nombre de joueurs
  * connectés ; login « rsl.TICKET » vérifié auprès du site puis déconnecté avec RSL-OK ou
- * RSL-ERR:raison ; tout autre login reste connecté comme joueur jusqu'au départ du client.
+ * RSL-ERR:raison ; tout autre login reste connecté comme joueur jusqu'au départ du client,
+ * sauf sur un serveur launcherOnly, qui ne laisse entrer que les joueurs dont il a accepté
+ * le laissez-passer et déconnecte les autres avec la raison.
  */
 final class GameServers {
 
     static final String UNLISTED = "127.0.0.2";
 
     private final Site site;
-    private final List<ServerSocket> sockets = new ArrayList<>();
 
     GameServers(Site site) throws IOException {
         this.site = site;
         for (JsonElement e : site.manifest.getAsJsonArray("servers")) {
             JsonObject s = e.getAsJsonObject();
+            boolean launcherOnly = s.has("launcherOnly") && s.get("launcherOnly").getAsBoolean();
             listen(InetAddress.getLoopbackAddress(), s.get("port").getAsInt(), s.get("id").getAsString(),
-                    s.get("name").getAsString(), s.get("version").getAsString());
+                    s.get("name").getAsString(), s.get("version").getAsString(), launcherOnly);
         }
-        listen(InetAddress.getByName(UNLISTED), 25565, "inconnu", "Serveur hors launcher", "1.21.1");
+        listen(InetAddress.getByName(UNLISTED), 25565, "inconnu", "Serveur hors launcher", "1.21.1", false);
     }
 
-    void stop() throws IOException {
-        for (ServerSocket s : sockets) s.close();
-    }
-
-    private void listen(InetAddress address, int port, String id, String name, String version) throws IOException {
+    private void listen(InetAddress address, int port, String id, String name, String version,
+                        boolean launcherOnly) throws IOException {
         ServerSocket server = new ServerSocket(port, 50, address);
-        sockets.add(server);
         AtomicInteger players = new AtomicInteger();
+        // Joueurs dont le laissez-passer a été accepté ; null : serveur ouvert à tous.
+        Set<String> passes = launcherOnly ? ConcurrentHashMap.newKeySet() : null;
         daemon(() -> {
             while (!server.isClosed()) {
                 try {
                     Socket client = server.accept();
-                    daemon(() -> serve(client, id, name, version, players));
+                    daemon(() -> serve(client, id, name, version, players, passes));
                 } catch (IOException e) {
                     return; // arrêt
                 }
@@ -59,7 +59,8 @@ final class GameServers {
         });
     }
 
-    private void serve(Socket client, String id, String name, String version, AtomicInteger players) {
+    private void serve(Socket client, String id, String name, String version, AtomicInteger players,
+                       Set<String> passes) {
         try (client) {
             client.setSoTimeout(10_000);
             DataInputStream in = new DataInputStream(client.getInputStream());
@@ -91,12 +92,28 @@ final class GameServers {
             readVarInt(login);
             String player = readString(login);
             if (address.startsWith("rsl.")) {
-                String refused = site.checkTicket(address.substring(4), id);
-                JsonObject text = new JsonObject();
-                text.addProperty("text", refused == null ? "RSL-OK" : "RSL-ERR:" + refused);
-                send(out, 0, string(text.toString()));
+                try {
+                    String holder = site.checkTicket(address.substring(4), id);
+                    if (passes != null) passes.add(holder);
+                    disconnect(out, "RSL-OK");
+                } catch (IllegalArgumentException refused) {
+                    disconnect(out, "RSL-ERR:" + refused.getMessage());
+                }
                 return;
             }
+            if (passes != null && !passes.contains(player)) {
+                System.out.println("[" + name + "] " + player + " refusé : aucun laissez-passer");
+                disconnect(out, "Serveur réservé au launcher : aucun laissez-passer pour " + player + ".");
+                return;
+            }
+            // Login Success : UUID reçu, nom, aucune propriété, erreurs non strictes.
+            ByteArrayOutputStream success = new ByteArrayOutputStream();
+            DataOutputStream ok = new DataOutputStream(success);
+            ok.write(login.readNBytes(16));
+            ok.write(string(player));
+            writeVarInt(ok, 0);
+            ok.writeBoolean(false);
+            send(out, 2, success.toByteArray());
             // Joueur connecté jusqu'à ce qu'il parte.
             players.incrementAndGet();
             System.out.println("[" + name + "] " + player + " a rejoint la partie (protocole " + protocol + ")");
@@ -110,6 +127,13 @@ final class GameServers {
         } catch (IOException ignored) {
             // client parti
         }
+    }
+
+    /** Déconnexion pendant le login (paquet 0x00) avec un texte JSON. */
+    private static void disconnect(DataOutputStream out, String reason) throws IOException {
+        JsonObject text = new JsonObject();
+        text.addProperty("text", reason);
+        send(out, 0, string(text.toString()));
     }
 
     private static void daemon(Runnable r) {

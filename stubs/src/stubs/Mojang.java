@@ -37,10 +37,6 @@ final class Mojang {
         versions.add(entry(version("1.20.1", "release", assetIndex, libraries, true, false)));
         versions.add(entry(version("1.12.2", "release", assetIndex, libraries, false, false)));
         JsonObject list = new JsonObject();
-        JsonObject latest = new JsonObject();
-        latest.addProperty("release", "1.21.1");
-        latest.addProperty("snapshot", "24w33a");
-        list.add("latest", latest);
         list.add("versions", versions);
         web.put(META + "/mc/game/version_manifest_v2.json", list.toString().getBytes(StandardCharsets.UTF_8));
         runtimes(work);

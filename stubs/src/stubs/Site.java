@@ -91,7 +91,7 @@ final class Site implements Web.Route {
             int size = query != null && query.matches(".*size=\\d+.*") ? Integer.parseInt(query.replaceAll(".*size=(\\d+).*", "$1")) : 64;
             return new Web.Reply(200, "image/png", Web.png(path.substring("/api/avatar/".length()), Math.min(size, 512)));
         }
-        if ((path.startsWith("/img/") || path.startsWith("/assets/")) && path.endsWith(".png"))
+        if (path.startsWith("/img/") && path.endsWith(".png"))
             return new Web.Reply(200, "image/png", Web.png(path, 128));
         if (!method.equals("POST")) return null;
         JsonObject req;
@@ -180,11 +180,15 @@ final class Site implements Web.Route {
         return Web.Reply.json(200, o);
     }
 
-    /** Vérifie un ticket remis au serveur {@code serverId} : null s'il vaut, sinon la raison. */
+    /**
+     * Vérifie un ticket remis au serveur {@code serverId} : le joueur qui le tient s'il vaut,
+     * sinon IllegalArgumentException avec la raison, ex. « ticket inconnu ».
+     */
     String checkTicket(String ticket, String serverId) {
         Ticket t = tickets.remove(ticket);
-        if (t == null) return "ticket inconnu";
-        return t.server.equals(serverId) ? null : "ticket d'un autre serveur";
+        if (t == null) throw new IllegalArgumentException("ticket inconnu");
+        if (!t.server.equals(serverId)) throw new IllegalArgumentException("ticket d'un autre serveur");
+        return t.user;
     }
 
     private Session session(JsonObject req) {

@@ -12,27 +12,24 @@ import java.util.List;
  * démarrent en mémoire par {@link #shared()}. Certificat et trust store sont faits au
  * premier démarrage dans stubs/work (jamais commités).
  *
- * <p>Usage : {@code StandIns [--launcher-jar JAR] [--tls-only]}.
+ * <p>Usage : {@code StandIns [--launcher-jar JAR]}.
  */
 public final class StandIns {
 
     static final String PASSWORD = "changeit";
     private static StandIns shared;
 
-    final Web web;
     final Site site;
-    final Mojang mojang;
-    final GameServers servers;
     final Discord discord;
 
     private StandIns(Path root, Path launcherJar) throws Exception {
         Path work = root.resolve("work");
         tls(root);
-        web = new Web(work.resolve("server.p12"), PASSWORD, 443);
+        Web web = new Web(work.resolve("server.p12"), PASSWORD, 443);
         site = new Site(web, root.resolve("data"), launcherJar);
-        mojang = new Mojang(web, work);
-        servers = new GameServers(site);
-        new Loaders(web, List.of("24w33a", "1.21.1", "1.20.1", "1.12.2"));
+        new Mojang(web, work);
+        new GameServers(site);
+        new Loaders(web, List.of("1.21.1", "1.20.1", "1.12.2"));
         new Modrinth(web, root.resolve("data"));
         discord = new Discord(site.manifest.getAsJsonObject("discord").get("applicationId").getAsString());
     }
@@ -57,12 +54,6 @@ public final class StandIns {
     /** Met le site en panne (503) ou le rétablit. */
     public void siteDown(boolean down) {
         site.down = down;
-    }
-
-    public void stop() throws IOException {
-        web.stop();
-        servers.stop();
-        discord.stop();
     }
 
     /** Certificat des hôtes de stubs/hosts et trust store qui l'accepte, faits une fois. */
@@ -102,13 +93,7 @@ public final class StandIns {
     public static void main(String[] args) throws Exception {
         Path root = Path.of("stubs");
         Path jar = null;
-        for (int i = 0; i < args.length; i++) {
-            if (args[i].equals("--tls-only")) {
-                tls(root);
-                return;
-            }
-            if (args[i].equals("--launcher-jar")) jar = Path.of(args[++i]);
-        }
+        for (int i = 0; i < args.length; i++) if (args[i].equals("--launcher-jar")) jar = Path.of(args[++i]);
         new StandIns(root, jar);
         System.out.println("Stand-ins prêts.");
         Files.writeString(root.resolve("work").resolve("ready"), "");

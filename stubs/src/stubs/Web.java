@@ -47,7 +47,6 @@ final class Web {
 
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
-    private final HttpsServer server;
 
     Web(Path keystore, String password, int port) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -58,7 +57,7 @@ final class Web {
         kmf.init(ks, password.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newFixedThreadPool(16, r -> {
             Thread t = new Thread(r, "stub-https");
@@ -86,10 +85,6 @@ final class Web {
         o.addProperty("sha1", sha1(data));
         o.addProperty("size", data.length);
         return o;
-    }
-
-    void stop() {
-        server.stop(0);
     }
 
     private void serve(HttpExchange ex) throws IOException {

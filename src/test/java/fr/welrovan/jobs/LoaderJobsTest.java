@@ -2,13 +2,14 @@ package fr.welrovan.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import fr.welrovan.auth.Account;
 import fr.welrovan.auth.AccountClient;
-import fr.welrovan.auth.Session;
 import fr.welrovan.config.LauncherConfig;
 import fr.welrovan.config.ServerManifest;
 import fr.welrovan.game.FabricInstaller;
 import fr.welrovan.game.GameLauncher;
 import fr.welrovan.game.InstalledVersion;
+import fr.welrovan.game.LauncherTicket;
 import fr.welrovan.game.ModInstaller;
 import fr.welrovan.game.NeoForgeInstaller;
 import fr.welrovan.game.OptiFineInstaller;
@@ -34,8 +35,9 @@ import stubs.StandIns;
 class LoaderJobsTest {
 
     private static final LauncherConfig CONFIG = LauncherConfig.load();
+    private static final AccountClient ACCOUNTS = new AccountClient(CONFIG.accountsUrl);
     private static ServerManifest manifest;
-    private static Session alex;
+    private static Account alex;
 
     @TempDir static Path gameDir;
     private static InstalledVersion base;
@@ -44,12 +46,12 @@ class LoaderJobsTest {
     static void installVanilla() throws Exception {
         StandIns.shared();
         manifest = ServerManifest.fetch(CONFIG.manifestUrl, gameDir.resolve("launcher-manifest.json"));
-        alex = new AccountClient(CONFIG.accountsUrl).authenticate("Alex", "creeper", "ct", null).toSession();
+        alex = ACCOUNTS.authenticate("Alex", "creeper", "ct", null);
         base = new VersionInstaller(gameDir).install("1.21.1", (s, f) -> {});
     }
 
     private static String play(InstalledVersion v, String host, int port, List<String> jvm, List<String> game) throws Exception {
-        Process p = GameLauncher.launch(v, alex, gameDir, host, port, 512, jvm, game);
+        Process p = GameLauncher.launch(v, alex.toSession(), gameDir, host, port, 512, jvm, game);
         assertTrue(p.waitFor(60, TimeUnit.SECONDS));
         return Files.readString(gameDir.resolve("launcher_game_output.log"));
     }
@@ -71,16 +73,23 @@ class LoaderJobsTest {
     }
 
     @Test
-    void fabricServerJoinedByQuickPlayAndGuardCutsUnlistedServer() throws Exception {
+    void fabricServerRefusedWithoutPassJoinedWithOneAndGuardCutsUnlistedServer() throws Exception {
         InstalledVersion fabric = FabricInstaller.apply(base, gameDir, (s, f) -> {});
+        // Survie est réservé au launcher : Steve n'a pas de laissez-passer.
+        Account steve = ACCOUNTS.authenticate("Steve", "diamant", "ct", "246810");
+        assertTrue(GameLauncher.launch(fabric, steve.toSession(), gameDir, "localhost", 25566, 512).waitFor(8, TimeUnit.SECONDS));
+        String log = Files.readString(gameDir.resolve("launcher_game_output.log"));
+        assertTrue(log.contains("Disconnected: ") && log.contains("aucun laissez-passer pour Steve"), log);
+
+        LauncherTicket.register(CONFIG.siteUrl, alex, "survie", "localhost", 25566);
         Files.writeString(gameDir.resolve("rs-steps.txt"), "wait 1\njoin 127.0.0.2:25565\nwait 10\n");
         try {
-            Process p = GameLauncher.launch(fabric, alex, gameDir, "localhost", 25566, 512);
+            Process p = GameLauncher.launch(fabric, alex.toSession(), gameDir, "localhost", 25566, 512);
             AtomicReference<String> cut = new AtomicReference<>();
             new ConnectionGuard(p, manifest.allowedHostList(), cut::set).start();
             assertTrue(p.waitFor(8, TimeUnit.SECONDS));
             assertTrue(cut.get().contains("127.0.0.2"), cut.get());
-            assertTrue(Files.readString(gameDir.resolve("launcher_game_output.log")).contains("Connecting to localhost, 25566"));
+            assertTrue(Files.readString(gameDir.resolve("launcher_game_output.log")).contains("Connecté à localhost, 25566"));
         } finally {
             Files.delete(gameDir.resolve("rs-steps.txt"));
         }

@@ -1,6 +1,8 @@
 package net.minecraft.client.main;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -17,7 +19,8 @@ import java.util.UUID;
  * Stand-in du jeu Minecraft (jar client servi par le stand-in de Mojang). Écrit des
  * lignes comme celles du jeu, rejoint le serveur reçu ou démarre un monde solo, suit
  * les étapes de rs-steps.txt dans son dossier (join HÔTE:PORT, solo, wait SECONDES,
- * quit), puis s'arrête après un moment.
+ * quit), puis s'arrête après un moment ; refusé au login par un serveur, il écrit la
+ * raison et s'arrête aussitôt.
  */
 public final class Main {
 
@@ -84,6 +87,18 @@ public final class Main {
             l.writeLong(id.getMostSignificantBits());
             l.writeLong(id.getLeastSignificantBits());
             frame(out, ls.toByteArray());
+            DataInputStream in = new DataInputStream(server.getInputStream());
+            byte[] reply = new byte[varInt(in)];
+            in.readFully(reply);
+            DataInputStream packet = new DataInputStream(new ByteArrayInputStream(reply));
+            if (varInt(packet) == 0) { // Disconnect : le serveur refuse le joueur
+                byte[] reason = new byte[varInt(packet)];
+                packet.readFully(reason);
+                log("Render thread", "Disconnected: " + new String(reason, StandardCharsets.UTF_8));
+                leave();
+                log("Render thread", "Stopping!");
+                System.exit(0);
+            }
             log("Render thread", "Connecté à " + host + ", " + port);
         } catch (IOException e) {
             log("Render thread", "Couldn't connect to server: " + e);
@@ -111,6 +126,16 @@ public final class Main {
         byte[] b = s.getBytes(StandardCharsets.UTF_8);
         varInt(out, b.length);
         out.write(b);
+    }
+
+    private static int varInt(DataInputStream in) throws IOException {
+        int value = 0;
+        for (int i = 0; i < 5; i++) {
+            byte b = in.readByte();
+            value |= (b & 0x7F) << (7 * i);
+            if ((b & 0x80) == 0) return value;
+        }
+        throw new IOException("VarInt trop long");
     }
 
     private static void varInt(DataOutputStream out, int value) throws IOException {
