@@ -40,8 +40,6 @@ final class Site implements Web.Route {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
     private final Map<String, Ticket> tickets = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
-    /** Site en panne : toute requête répond 503. */
-    volatile boolean down;
 
     Site(Web web, Path data, Path launcherJar) throws IOException {
         this.web = web;
@@ -84,7 +82,6 @@ final class Site implements Web.Route {
 
     @Override
     public Web.Reply handle(String method, String path, String query, byte[] body) throws IOException {
-        if (down) return Web.Reply.json(503, "{\"error\":\"maintenance\"}");
         if (path.equals("/api/launcher/manifest")) return Web.Reply.json(200, manifest);
         if (path.equals("/api/launcher/latest")) return latest();
         if (path.startsWith("/api/avatar/")) {

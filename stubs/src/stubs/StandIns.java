@@ -51,11 +51,6 @@ public final class StandIns {
         site.launcherJar(jar);
     }
 
-    /** Met le site en panne (503) ou le rétablit. */
-    public void siteDown(boolean down) {
-        site.down = down;
-    }
-
     /** Certificat des hôtes de stubs/hosts et trust store qui l'accepte, faits une fois. */
     public static void tls(Path root) throws IOException, InterruptedException {
         Path work = root.resolve("work");

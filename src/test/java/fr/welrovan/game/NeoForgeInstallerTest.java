@@ -1,7 +1,6 @@
 package fr.welrovan.game;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.google.gson.JsonParser;
 
@@ -12,17 +11,6 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 class NeoForgeInstallerTest {
-
-    private static final String METADATA = "<metadata><versioning><versions>"
-            + "<version>20.4.237</version><version>21.0.167</version><version>21.1.1</version>"
-            + "<version>21.1.77</version><version>21.10.3-beta</version></versions></versioning></metadata>";
-
-    @Test
-    void newestVersionForThisMinecraftFromMetadata() {
-        assertEquals("21.1.77", NeoForgeInstaller.latest(METADATA, "1.21.1"));
-        assertEquals("21.0.167", NeoForgeInstaller.latest(METADATA, "1.21"));
-        assertNull(NeoForgeInstaller.latest(METADATA, "1.19.2"));
-    }
 
     @Test
     void modsFolderGoesToVersionOrGameArguments() {

@@ -1,6 +1,7 @@
 package fr.welrovan.jobs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -57,7 +58,7 @@ class OfficialAndDiscordJobsTest {
             assertTrue(Files.isRegularFile(instance.resolve("mods/sodium-mc1.21.1-0.6.0.jar")));
             assertEquals("Hardcore", ServersDatWriter.nameOf(instance, "localhost:25568"));
 
-            assertEquals(false, OfficialLauncher.prepare(m, hardcore, CONFIG.siteUrl, dir, mods, 4096, (s, f) -> {}).profileChanged());
+            assertFalse(OfficialLauncher.prepare(m, hardcore, CONFIG.siteUrl, dir, mods, 4096, (s, f) -> {}).profileChanged());
         } finally {
             System.clearProperty("rslauncher.officialDir");
         }

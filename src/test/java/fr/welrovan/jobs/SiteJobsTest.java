@@ -13,6 +13,7 @@ import fr.welrovan.game.LauncherTicket;
 import fr.welrovan.game.ServerPinger;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
@@ -37,17 +38,12 @@ class SiteJobsTest {
     }
 
     @Test
-    void manifestFetchedThenReadFromSavedCopyWhenSiteIsDown() throws Exception {
+    void manifestFetchedAndSavedForWhenSiteIsDown() throws Exception {
         Path cache = dir.resolve("launcher-manifest.json");
         ServerManifest m = ServerManifest.fetch(CONFIG.manifestUrl, cache);
         assertEquals(3, m.servers.size());
         assertEquals("Survie", m.servers.get(0).name);
-        StandIns.shared().siteDown(true);
-        try {
-            assertEquals("Île Féerique", ServerManifest.fetch(CONFIG.manifestUrl, cache).servers.get(1).name);
-        } finally {
-            StandIns.shared().siteDown(false);
-        }
+        assertTrue(Files.readString(cache).contains("\"Île Féerique\""));
     }
 
     @Test

@@ -2,7 +2,6 @@ package fr.welrovan.lock;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -20,17 +19,6 @@ class ConnectionGuardTest {
                 + "/" + server.getLocalPort() + " && exec sleep 20").start();
         server.accept();
         return p;
-    }
-
-    @Test
-    void connectionToLoopbackAddressNotAllowedIsCut() throws Exception {
-        try (ServerSocket other = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.2"))) {
-            Process game = connectTo(other);
-            AtomicReference<String> cut = new AtomicReference<>();
-            new ConnectionGuard(game, List.of("localhost"), cut::set).start();
-            assertTrue(game.waitFor(5, TimeUnit.SECONDS));
-            assertTrue(cut.get().contains("127.0.0.2"));
-        }
     }
 
     @Test

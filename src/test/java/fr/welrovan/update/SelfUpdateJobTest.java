@@ -40,7 +40,7 @@ class SelfUpdateJobTest {
     }
 
     @AfterEach
-    void noUpdate() throws IOException, Exception {
+    void noUpdate() throws Exception {
         StandIns.shared().serveLauncher(null);
     }
 
