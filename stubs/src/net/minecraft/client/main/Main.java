@@ -50,6 +50,11 @@ public final class Main {
                 default -> { }
             }
         }
+        quit();
+    }
+
+    /** Quitte la partie puis le jeu. */
+    private static void quit() throws IOException {
         leave();
         log("Render thread", "Stopping!");
         System.exit(0);
@@ -95,9 +100,7 @@ public final class Main {
                 byte[] reason = new byte[varInt(packet)];
                 packet.readFully(reason);
                 log("Render thread", "Disconnected: " + new String(reason, StandardCharsets.UTF_8));
-                leave();
-                log("Render thread", "Stopping!");
-                System.exit(0);
+                quit();
             }
             log("Render thread", "Connecté à " + host + ", " + port);
         } catch (IOException e) {
