@@ -395,7 +395,7 @@ public final class Bootstrap {
       if (MAC) {
          return arm ? "mac-os-arm64" : "mac-os";
       }
-      return x64 ? "linux" : "linux-i386";
+      return arm ? "linux-arm64" : x64 ? "linux" : "linux-i386";
    }
 
    private static JFrame progressWindow(final JProgressBar bar, final JLabel label) {
@@ -464,8 +464,9 @@ public final class Bootstrap {
       for (int attempt = 1; attempt <= 3; attempt++) {
          try {
             InputStream in = open(url, tls).getInputStream();
-            OutputStream out = new FileOutputStream(part);
+            OutputStream out = null;
             try {
+               out = new FileOutputStream(part);
                copy(in, out);
             } finally {
                close(in);
