@@ -178,7 +178,7 @@ public final class ApocalypseArt implements ServerArt {
         int layerWidth = layers[1].getWidth();
         // This is the same offset drawLayer uses for layer 1, so windows move with their
         // buildings. The copies one tile to each side cover the wrap.
-        float midOffset = (t * speeds[1]) % layerWidth;
+        int midOffset = (int) (t * speeds[1] % layerWidth);
         for (int[] window : litWindows) {
             float flicker = 0.55f + 0.45f * (float) Math.sin(t * (2.1 + window[2] % 5) + window[2]);
             // About one seed in nine is dimmed to 25% at a time, and the dimmed set shifts every
@@ -186,7 +186,7 @@ public final class ApocalypseArt implements ServerArt {
             if ((window[2] + (int) (t * 0.4)) % 9 == 0) flicker *= 0.25f;
             g.setColor(amber(0.75f * flicker));
             for (int copy = -1; copy <= 1; copy++) {
-                int x = (int) (window[0] - midOffset + copy * layerWidth);
+                int x = window[0] - midOffset + copy * layerWidth;
                 if (x > -3 && x < bw) {
                     g.fillRect(x, window[1], 2, 2);
                 }

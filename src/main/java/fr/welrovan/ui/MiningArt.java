@@ -31,7 +31,8 @@ public final class MiningArt implements ServerArt {
     private final int[][] light;
     private final int[][][] textures;
     private final BufferedImage base;
-    private final BufferedImage buffer;
+    private BufferedImage buffer;
+    private BufferedImage shown;
     private final List<int[]> torches = new ArrayList<>();
     private final List<int[]> lava = new ArrayList<>();
     private final List<int[]> diamonds = new ArrayList<>();
@@ -70,6 +71,7 @@ public final class MiningArt implements ServerArt {
 
         base = new BufferedImage(bw, bh, BufferedImage.TYPE_INT_RGB);
         buffer = new BufferedImage(bw, bh, BufferedImage.TYPE_INT_ARGB);
+        shown = new BufferedImage(bw, bh, BufferedImage.TYPE_INT_ARGB);
         bakeBase();
 
         // At least 10 motes, one per 1100 art pixels: a 400 × 100 buffer gets 36.
@@ -406,14 +408,16 @@ public final class MiningArt implements ServerArt {
             // jump.
             float dt = lastRender < 0 ? 0 : Math.min(0.2f, t - lastRender);
             lastRender = t;
-            // After a failed render the previous buffer is shown again.
-            try { render(t, dt); } catch (RuntimeException ignored) {}
+            // Renders into buffer, then swaps it with shown; after a failed render the previous
+            // frame is shown again.
+            try { render(t, dt); BufferedImage done = buffer; buffer = shown; shown = done; }
+            catch (RuntimeException ignored) {}
         }
         Object hint = g.getRenderingHint(RenderingHints.KEY_INTERPOLATION);
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
         // Nearest neighbour keeps scaled blocks sharp. Afterwards the previous hint is restored,
         // or bilinear if none was set.
-        g.drawImage(buffer, Math.round(x), Math.round(y), bw * scale, bh * scale, null);
+        g.drawImage(shown, Math.round(x), Math.round(y), bw * scale, bh * scale, null);
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION,
                 hint != null ? hint : RenderingHints.VALUE_INTERPOLATION_BILINEAR);
     }
@@ -597,7 +601,7 @@ public final class MiningArt implements ServerArt {
             if (dr[0] < 0) {
                 dr[3] -= dt;
                 if (dr[3] > 0) continue;
-                int col = 1 + rnd.nextInt(Math.max(1, cols - 2));
+                int col = Math.min(cols - 1, 1 + rnd.nextInt(Math.max(1, cols - 2)));
                 int cb = ceilBottom(col);
                 // Needs open space right under the ceiling; otherwise it retries after 0.5 s.
                 if (cb < 0 || cb + 1 >= rows || cell[col][cb + 1] != AIR) { dr[3] = 0.5f; continue; }

@@ -93,6 +93,9 @@ public final class Scene {
         // Default halo until a seasonal one replaces it. It cannot be set at its declaration like
         // sunGlowS, since planetGlow is only built in this constructor.
         planetGlowS = planetGlow;
+        // The first shooting star, at 3 s, starts where the later ones may.
+        shootX = w * (0.35f + random.nextFloat() * 0.6f);
+        shootY = h * (0.05f + random.nextFloat() * 0.25f);
 
         // Fixed seed: the same star field on every run, scaled to the scene size.
         Random starRandom = new Random(11L);

@@ -427,8 +427,13 @@ public final class Theme {
         }
     }
 
-    /** Pre-scaled images, keyed by image identity and target pixel size. */
-    private static final Map<String, BufferedImage> SCALED = new HashMap<>();
+    /** Pre-scaled images, keyed by image identity and target pixel size; LRU, bounded to 16 entries. */
+    private static final Map<String, BufferedImage> SCALED =
+        new LinkedHashMap<String, BufferedImage>(16, 0.75f, true) {
+            @Override protected boolean removeEldestEntry(Map.Entry<String, BufferedImage> e) {
+                return size() > 16;
+            }
+        };
 
     /** Draws the image with HQ downscaling to its device pixel size. */
     public static void drawImage(Graphics2D g, BufferedImage img, float x, float y, float w, float h) {

@@ -287,9 +287,10 @@ public final class NewsPanel extends LuxComponent {
             }
         }
         if (line.length() > 0 && lines.size() < maxLines) lines.add(line.toString());
-        // When the joined lines are shorter than the trimmed text, some text was cut, so the last
-        // line gets an ellipsis.
-        if (lines.size() == maxLines && String.join(" ", lines).length() < text.trim().length()) {
+        // When the joined lines are shorter than the trimmed text with its whitespace runs taken as
+        // one space, some text was cut, so the last line gets an ellipsis.
+        if (lines.size() == maxLines
+                && String.join(" ", lines).length() < text.trim().replaceAll("\\s+", " ").length()) {
             lines.set(maxLines - 1,
                     Theme.ellipsize(g, font, lines.get(maxLines - 1) + "…", maxW));
         }
