@@ -193,7 +193,7 @@ final class Mojang {
             platform.add(component, builds);
         }
         JsonObject all = new JsonObject();
-        for (String key : List.of("linux", "linux-i386", "mac-os", "mac-os-arm64", "windows-x64", "windows-x86", "windows-arm64"))
+        for (String key : List.of("linux", "linux-i386", "linux-arm64", "mac-os", "mac-os-arm64", "windows-x64", "windows-x86", "windows-arm64"))
             all.add(key, platform);
         web.put(RUNTIMES, all.toString().getBytes(StandardCharsets.UTF_8));
     }
