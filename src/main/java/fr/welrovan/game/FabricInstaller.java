@@ -49,9 +49,9 @@ public final class FabricInstaller
       final JsonObject lib = el.getAsJsonObject();
       final String rel = VersionInstaller.mavenPath(lib.get("name").getAsString());
       // Libraries without their own url come from the Fabric maven. The slash test prevents a
-      // doubled or missing separator between base and path.
-      final String base2 = lib.has("url") ? lib.get("url").getAsString() : "https://maven.fabricmc.net/";
-      final String url = base2.endsWith("/") ? base2 + rel : base2 + "/" + rel;
+      // doubled or missing separator between repo and path.
+      final String repo = lib.has("url") ? lib.get("url").getAsString() : "https://maven.fabricmc.net/";
+      final String url = repo.endsWith("/") ? repo + rel : repo + "/" + rel;
       final Path dest = base.librariesDir.resolve(rel);
       // A missing sha1 is passed as null and a missing size as -1.
       newTasks.add(new Downloader.Task(url, dest, lib.has("sha1") ? lib.get("sha1").getAsString() : null, lib.has("size") ? lib.get("size").getAsLong() : -1));

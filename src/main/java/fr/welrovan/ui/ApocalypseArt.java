@@ -196,15 +196,15 @@ public final class ApocalypseArt implements ServerArt {
         drawLayer(g, 2, t); // Nearest layer
 
         // Floating ash specks
-        for (float[] sPt : dust) {
+        for (float[] speck : dust) {
             // Java's % keeps the dividend's sign, so the value is shifted back into [0, bw). For
             // example, x 10, t 5 and speed 4 give -10, then 390 with bw 400.
-            float curX = ((sPt[0] - t * sPt[2]) % bw + bw) % bw;
-            float curY = ((sPt[1] + t * sPt[2] * 0.35f + (float) Math.sin(t + sPt[3]) * 2f) % bh + bh) % bh;
-            float a = 0.25f + 0.35f * (float) Math.sin(t * 1.7 + sPt[3]);
+            float curX = ((speck[0] - t * speck[2]) % bw + bw) % bw;
+            float curY = ((speck[1] + t * speck[2] * 0.35f + (float) Math.sin(t + speck[3]) * 2f) % bh + bh) % bh;
+            float a = 0.25f + 0.35f * (float) Math.sin(t * 1.7 + speck[3]);
             // Color rejects an alpha outside [0,1]. a ranges from -0.10 to 0.60, so pale specks
             // clamp at 0 and vanish for part of each cycle, while embers stay within 0.30..1.0.
-            g.setColor(sPt[4] > 0f ? amber(Math.min(1f, a + 0.4f)) : new Color(1f, 0.95f, 0.85f, Math.max(0f, a * 0.5f)));
+            g.setColor(speck[4] > 0f ? amber(Math.min(1f, a + 0.4f)) : new Color(1f, 0.95f, 0.85f, Math.max(0f, a * 0.5f)));
             
             // Drawn at whole pixels
             g.fillRect((int) curX, (int) curY, 1, 1);

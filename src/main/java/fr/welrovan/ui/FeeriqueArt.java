@@ -198,17 +198,17 @@ public final class FeeriqueArt implements ServerArt {
         int stoneH = Math.max(u * 3, Math.round(topW * 0.42f));
         int totalH = topH + grassH * 2 + stoneH;
 
-        BufferedImage isl = new BufferedImage(topW, totalH, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage sprite = new BufferedImage(topW, totalH, BufferedImage.TYPE_INT_ARGB);
         // уровень земли — отсюда растут деревья, замок и кристаллы
         int surfaceY = topH;
         for (int x = 0; x < topW; x++) {
             for (int y = 0; y < grassH; y++)
-                isl.setRGB(x, surfaceY + y, 0xff000000 | haze(pick(rng, GRASS), distance));
+                sprite.setRGB(x, surfaceY + y, 0xff000000 | haze(pick(rng, GRASS), distance));
             for (int y = grassH; y < grassH * 2; y++)
-                isl.setRGB(x, surfaceY + y, 0xff000000 | haze(pick(rng, DIRT), distance));
+                sprite.setRGB(x, surfaceY + y, 0xff000000 | haze(pick(rng, DIRT), distance));
             // поросль над кромкой травы
             if (rng.nextFloat() < 0.18f && surfaceY > 0)
-                isl.setRGB(x, surfaceY - 1, 0xff000000 | haze(0x8ee05c, distance));
+                sprite.setRGB(x, surfaceY - 1, 0xff000000 | haze(0x8ee05c, distance));
         }
         int l = 0, r = topW, y = surfaceY + grassH * 2;
         // Each stone row narrows the span from both sides. Stacking stops once the width is no
@@ -219,7 +219,7 @@ public final class FeeriqueArt implements ServerArt {
                 // half.
                 float t = (row * grassH + dy) / (float) stoneH;
                 for (int x = l; x < r; x++)
-                    isl.setRGB(x, y + row * grassH + dy,
+                    sprite.setRGB(x, y + row * grassH + dy,
                             0xff000000 | haze(shade(pick(rng, STONE), 1f - t * 0.5f), distance));
             }
             // Each side steps in by 0.3 to 1.6 grass heights, and always at least 1 px, so the
@@ -232,7 +232,7 @@ public final class FeeriqueArt implements ServerArt {
         isle.haze = distance;
         isle.ground = surfaceY;
 
-        Graphics2D g = isl.createGraphics();
+        Graphics2D g = sprite.createGraphics();
         if (castle)
             paintCastle(g, topW / 2f, surfaceY, s, distance, isle);
         for (int k = 0; k < trees; k++) {
@@ -240,10 +240,10 @@ public final class FeeriqueArt implements ServerArt {
             paintTree(g, rng, tx, surfaceY, u, distance, isle, k == 0);
         }
         if (crystals) {
-            int cxr = Math.round(topW * (0.3f + rng.nextFloat() * 0.4f));
+            int crystalX = Math.round(topW * (0.3f + rng.nextFloat() * 0.4f));
             for (int i = -1; i <= 1; i++)
-                paintCrystal(g, cxr + i * u, surfaceY, u * (i == 0 ? 3 : 2), i * 0.35f);
-            isle.sparkles.add(new int[]{cxr, surfaceY - u * 2});
+                paintCrystal(g, crystalX + i * u, surfaceY, u * (i == 0 ? 3 : 2), i * 0.35f);
+            isle.sparkles.add(new int[]{crystalX, surfaceY - u * 2});
         }
         g.dispose();
 
@@ -251,8 +251,8 @@ public final class FeeriqueArt implements ServerArt {
         if (waterfall || castle) {
             int count = castle ? 2 : 1;
             for (int i = 0; i < count; i++) {
-                boolean lftEdge = castle ? (i == 0) : rng.nextBoolean();
-                int dx = Math.round(topW * (lftEdge ? (0.06f + rng.nextFloat() * 0.1f) : (0.84f + rng.nextFloat() * 0.1f)));
+                boolean leftEdge = castle ? (i == 0) : rng.nextBoolean();
+                int dx = Math.round(topW * (leftEdge ? (0.06f + rng.nextFloat() * 0.1f) : (0.84f + rng.nextFloat() * 0.1f)));
                 // Streams from hazy islands are 1 px narrower, but never narrower than 1.
                 int fw = Math.max(1, u - (distance > 0.5f ? 1 : 0));
                 // Stream length is 50% to 90% of the buffer height and is clipped at the bottom
@@ -261,7 +261,7 @@ public final class FeeriqueArt implements ServerArt {
                 isle.falls.add(new int[]{dx, fw, span, rng.nextInt(1000)});
             }
         }
-        isle.sprite = isl;
+        isle.sprite = sprite;
         isle.x = cx - topW / 2f;
         // y is the sprite top, so the grass surface row lands exactly on groundY.
         isle.y = groundY - topH; // верх спрайта: поверхность острова приходится на groundY
@@ -333,38 +333,38 @@ public final class FeeriqueArt implements ServerArt {
         }
         // Each tower is {x offset, width, height, roof height} in castle units. The centre tower
         // comes last so it overlaps the others.
-        float[][] tw = {
+        float[][] towers = {
                 {-44, 16, 62, 28}, {44, 16, 66, 30}, {-18, 20, 88, 38}, {18, 18, 78, 34}, {0, 24, 116, 48}};
-        for (float[] t : tw) {
-            int tureW = Math.max(2, Math.round(t[1] * s)), tureH = Math.round(t[2] * s), pyrH = Math.round(t[3] * s);
-            int tx = Math.round(cx + t[0] * s - tureW / 2f), ty = gy - tureH;
+        for (float[] t : towers) {
+            int towerW = Math.max(2, Math.round(t[1] * s)), towerH = Math.round(t[2] * s), pyrH = Math.round(t[3] * s);
+            int tx = Math.round(cx + t[0] * s - towerW / 2f), ty = gy - towerH;
             g.setColor(new Color(wall));
-            g.fillRect(tx, ty, tureW, tureH);
+            g.fillRect(tx, ty, towerW, towerH);
             g.setColor(new Color(wallDk));
-            g.fillRect(tx + tureW - Math.max(1, tureW / 4), ty, Math.max(1, tureW / 4), tureH);
+            g.fillRect(tx + towerW - Math.max(1, towerW / 4), ty, Math.max(1, towerW / 4), towerH);
             Path2D pyr = new Path2D.Float();
-            pyr.moveTo(tx - tureW * 0.15f, ty);
-            pyr.lineTo(tx + tureW / 2f, ty - pyrH);
-            pyr.lineTo(tx + tureW * 1.15f, ty);
+            pyr.moveTo(tx - towerW * 0.15f, ty);
+            pyr.lineTo(tx + towerW / 2f, ty - pyrH);
+            pyr.lineTo(tx + towerW * 1.15f, ty);
             pyr.closePath();
             g.setColor(new Color(roof));
             g.fill(pyr);
-            Path2D shade2 = new Path2D.Float();
-            shade2.moveTo(tx + tureW / 2f, ty - pyrH);
-            shade2.lineTo(tx + tureW * 1.15f, ty);
-            shade2.lineTo(tx + tureW / 2f, ty);
-            shade2.closePath();
+            Path2D roofShade = new Path2D.Float();
+            roofShade.moveTo(tx + towerW / 2f, ty - pyrH);
+            roofShade.lineTo(tx + towerW * 1.15f, ty);
+            roofShade.lineTo(tx + towerW / 2f, ty);
+            roofShade.closePath();
             g.setColor(new Color(roofDk));
-            g.fill(shade2);
+            g.fill(roofShade);
             g.setColor(new Color(0xf2c66d));
-            g.fillRect(Math.round(tx + tureW / 2f) - Math.max(1, Math.round(s)), ty - pyrH - Math.max(1, Math.round(2f * s)),
+            g.fillRect(Math.round(tx + towerW / 2f) - Math.max(1, Math.round(s)), ty - pyrH - Math.max(1, Math.round(2f * s)),
                     Math.max(1, Math.round(2f * s)), Math.max(1, Math.round(2f * s)));
             // светящиеся окна-глобусы вдоль башни с шагом step
-            int pillarW = Math.max(1, Math.round(tureW * 0.25f));
-            int step = Math.max(3, Math.round(tureW * 0.9f));
+            int pillarW = Math.max(1, Math.round(towerW * 0.25f));
+            int step = Math.max(3, Math.round(towerW * 0.9f));
             // Globes run down the tower and stop three pillar widths above the ground.
-            for (int gyg = ty + Math.round(tureW * 0.8f); gyg < gy - pillarW * 3; gyg += step)
-                isle.lanterns.add(new int[]{tx + tureW / 2 - pillarW / 2, gyg, pillarW, Math.max(1, Math.round(pillarW * 1.5f)), 1});
+            for (int globeY = ty + Math.round(towerW * 0.8f); globeY < gy - pillarW * 3; globeY += step)
+                isle.lanterns.add(new int[]{tx + towerW / 2 - pillarW / 2, globeY, pillarW, Math.max(1, Math.round(pillarW * 1.5f)), 1});
         }
     }
 

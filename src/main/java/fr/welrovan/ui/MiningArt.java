@@ -359,9 +359,9 @@ public final class MiningArt implements ServerArt {
             int px = t[0] * B + 7, py = t[1] * B + offY;
             for (int y = 7; y < B; y++)
                 for (int x = 0; x < 2; x++) {
-                    int A = px + x, Y = py + y;
-                    if (A >= 0 && A < bw && Y >= 0 && Y < bh)
-                        base.setRGB(A, Y, x == 0 ? 0x86643A : 0x5E4526);
+                    int X = px + x, Y = py + y;
+                    if (X >= 0 && X < bw && Y >= 0 && Y < bh)
+                        base.setRGB(X, Y, x == 0 ? 0x86643A : 0x5E4526);
                 }
         }
     }
@@ -482,19 +482,19 @@ public final class MiningArt implements ServerArt {
                 int Y = py + y;
                 if (Y < 0 || Y >= bh) continue;
                 for (int x = 0; x < B; x++) {
-                    int A = px + x;
-                    if (A < 0 || A >= bw) continue;
+                    int X = px + x;
+                    if (X < 0 || X >= bw) continue;
 
-                    double n = Math.sin((A + t * 5f) * 0.42)
-                            + Math.sin(Y * 0.7 + A * 0.23 - t * 1.9)
-                            + 0.8 * Math.sin(A * 0.17 - Y * 0.29 + t * 1.2);
+                    double n = Math.sin((X + t * 5f) * 0.42)
+                            + Math.sin(Y * 0.7 + X * 0.23 - t * 1.9)
+                            + 0.8 * Math.sin(X * 0.17 - Y * 0.29 + t * 1.2);
                     // The three terms sum to -2.8..2.8, which maps onto palette indices 0..5.
                     int idx = (int) Math.round(((n + 2.8) / 5.6) * (LAVA_PALETTE.length - 1));
                     // The top two rows are one step brighter and the bottom two one darker; the
                     // index is clamped afterwards.
                     if (y < 2) idx++; else if (y > B - 3) idx--;
                     idx = Math.max(0, Math.min(LAVA_PALETTE.length - 1, idx));
-                    buffer.setRGB(A, Y, 0xFF000000 | LAVA_PALETTE[idx]);
+                    buffer.setRGB(X, Y, 0xFF000000 | LAVA_PALETTE[idx]);
                 }
             }
         }

@@ -44,20 +44,20 @@ public final class GlassButton extends LuxComponent {
         Graphics2D g2 = Theme.hq(g);
         // A radius of half the height makes both ends fully round.
         float w = getWidth(), h = getHeight(), r = h / 2f;
-        float h_ = hover.get(), d = press.get();
+        float hv = hover.get(), d = press.get();
 
         // Glass fill.
-        g2.setColor(Theme.white(0.08f + 0.08f * h_ - 0.04f * d));
+        g2.setColor(Theme.white(0.08f + 0.08f * hv - 0.04f * d));
         // Both animated values move between targets 0 and 1, so the fill alpha spans 0.08 at rest,
         // 0.16 hovered and 0.12 hovered while pressed.
         g2.fill(Theme.round(0, 0, w, h, r));
         // Glass border.
-        Theme.glassBorder(g2, 0, 0, w, h, r, 1f + 0.6f * h_);
+        Theme.glassBorder(g2, 0, 0, w, h, r, 1f + 0.6f * hv);
 
         // Label brightens on hover.
         Font font = Theme.font(Theme.SEMIBOLD, 13f);
-        Color label_paint = Theme.white(0.85f + 0.15f * h_);
-        Theme.textCentered(g2, label, font, label_paint, w / 2f, h / 2f + 4.5f);
+        Color labelColor = Theme.white(0.85f + 0.15f * hv);
+        Theme.textCentered(g2, label, font, labelColor, w / 2f, h / 2f + 4.5f);
         g2.dispose();
     }
 }

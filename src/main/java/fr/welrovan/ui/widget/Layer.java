@@ -97,8 +97,8 @@ public class Layer extends JComponent {
         if (duration <= 0f) return to;
         float t = Anim.clamp01((Anim.time() - start) / duration);
         // Showing eases out cubically, while hiding starts slowly and accelerates (t²).
-        float eb = to > from ? Anim.easeOutCubic(t) : t * t;
-        return Anim.lerp(from, to, eb);
+        float eased = to > from ? Anim.easeOutCubic(t) : t * t;
+        return Anim.lerp(from, to, eased);
     }
 
     @Override
@@ -137,28 +137,28 @@ public class Layer extends JComponent {
 
     /** Draws the layer's contents into {@link #snapshot} and records the glass
      *  regions registered meanwhile into {@link #snapshotGlass}. */
-    private void capture(Graphics2D glr) {
-        double rasterScale = glr.getTransform().getScaleX();
-        GraphicsConfiguration ageGc = getGraphicsConfiguration();
+    private void capture(Graphics2D frame) {
+        double rasterScale = frame.getTransform().getScaleX();
+        GraphicsConfiguration gc = getGraphicsConfiguration();
         // Logical size when a graphics configuration is available,
         // otherwise the size scaled to the target raster.
-        int tw = ageGc != null ? getWidth() : (int) Math.ceil(getWidth() * rasterScale);
-        int th = ageGc != null ? getHeight() : (int) Math.ceil(getHeight() * rasterScale);
+        int tw = gc != null ? getWidth() : (int) Math.ceil(getWidth() * rasterScale);
+        int th = gc != null ? getHeight() : (int) Math.ceil(getHeight() * rasterScale);
         // Recreate when the size changes or the volatile image no longer fits the current
         // configuration.
         if (snapshot == null || snapshot.getWidth(null) != tw || snapshot.getHeight(null) != th
                 || (snapshot instanceof VolatileImage
-                && ((VolatileImage) snapshot).validate(ageGc) == VolatileImage.IMAGE_INCOMPATIBLE))
-            snapshot = ageGc != null
-                    ? ageGc.createCompatibleVolatileImage(tw, th, Transparency.TRANSLUCENT)
+                && ((VolatileImage) snapshot).validate(gc) == VolatileImage.IMAGE_INCOMPATIBLE))
+            snapshot = gc != null
+                    ? gc.createCompatibleVolatileImage(tw, th, Transparency.TRANSLUCENT)
                     : new java.awt.image.BufferedImage(tw, th, java.awt.image.BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = (Graphics2D) snapshot.getGraphics();
         // Clearing wipes the previous capture so transparent areas stay transparent.
         g.setComposite(AlphaComposite.Clear);
         g.fillRect(0, 0, getWidth() * 4, getHeight() * 4);       // generous over-fill to cover scaled rasters
         g.setComposite(AlphaComposite.SrcOver);
-        double acScale = g.getTransform().getScaleX();
-        if (acScale < rasterScale - 0.01) g.scale(rasterScale / acScale, rasterScale / acScale);  // fractional scale: catch up to the frame raster
+        double snapshotScale = g.getTransform().getScaleX();
+        if (snapshotScale < rasterScale - 0.01) g.scale(rasterScale / snapshotScale, rasterScale / snapshotScale);  // fractional scale: catch up to the frame raster
         snapshotGlass.clear();
         List<float[]> prev = Theme.glassCollector;
         // Glass registered while painting is redirected into the snapshot list; the finally block
