@@ -167,7 +167,7 @@ public final class LauncherFrame extends JFrame {
     private final Layer settingsPage = new Layer(false, 1) {
         @Override protected void paintComponent(Graphics g) { paintSettings(g); }
     };
-    private int currentPage = 0;
+    private int currentPage = Sidebar.HOME;
 
     private final ScheduledExecutorService pinger = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "server-ping");
@@ -333,7 +333,7 @@ public final class LauncherFrame extends JFrame {
         // Page paramètres, peinte (voir paintSettings).
         settingsPage.setBounds(0, 0, W, H);
         ram.setBounds(136, 262, 400, 44);
-        graphicsMods.setBounds(580, 262, 384, 44);
+        graphicsMods.setBounds(SETTINGS_COL2, 262, 384, 44);
         GlassButton openDir = new GlassButton("Ouvrir", this::openGameDir);
         openDir.setBounds(430, 372, 110, 40);
         discordToggle.setBounds(814, 372, 210, 40);
@@ -385,7 +385,7 @@ public final class LauncherFrame extends JFrame {
             card.onAccount(LauncherFrame.this::openAccount);
             card.setAccount(account != null ? account.username : null);
             // Server pages start at sidebar index 2.
-            teaser.onOpen(() -> sidebar.select(2 + views.indexOf(this)));
+            teaser.onOpen(() -> sidebar.select(Sidebar.SERVER + views.indexOf(this)));
 
             page.add(banner);
             page.add(info);
@@ -499,9 +499,9 @@ public final class LauncherFrame extends JFrame {
         sidebar.setServers(themes, labels);
         // A server page that no longer exists after a reload falls back to the home page. An
         // existing one is shown again so it stays on top of the rebuilt layers.
-        if (currentPage >= 2) {
-            if (currentPage - 2 >= n) {
-                currentPage = 0;
+        if (currentPage >= Sidebar.SERVER) {
+            if (currentPage - Sidebar.SERVER >= n) {
+                currentPage = Sidebar.HOME;
                 home.display(true, null);
             } else layerOf(currentPage).display(true, null);
         }
@@ -511,9 +511,9 @@ public final class LauncherFrame extends JFrame {
 
     /** Page index : 0 accueil, 1 paramètres, 2+ serveurs. */
     private Layer layerOf(int page) {
-        if (page == 0) return home;
-        if (page == 1) return settingsPage;
-        int i = page - 2;
+        if (page == Sidebar.HOME) return home;
+        if (page == Sidebar.SETTINGS) return settingsPage;
+        int i = page - Sidebar.SERVER;
         // An out-of-range server index falls back to home.
         return i >= 0 && i < views.size() ? views.get(i).page : home;
     }
@@ -529,7 +529,7 @@ public final class LauncherFrame extends JFrame {
         to.display(true, from);
         currentPage = index;
         // The version picker belongs to the home page.
-        if (index != 0) picker.close();
+        if (index != Sidebar.HOME) picker.close();
         updatePresence();
     }
 
@@ -550,8 +550,8 @@ public final class LauncherFrame extends JFrame {
         if (playPhase == IN_LAUNCHER) {
             a.details = "Dans le launcher";
             int page = currentPage;
-            String view = page == 1 ? "Dans les paramètres"
-                    : page >= 2 && page - 2 < views.size() ? "Regarde " + views.get(page - 2).server.name
+            String view = page == Sidebar.SETTINGS ? "Dans les paramètres"
+                    : page >= Sidebar.SERVER && page - Sidebar.SERVER < views.size() ? "Regarde " + views.get(page - Sidebar.SERVER).server.name
                     : "Sur l'accueil";
             a.state = view;
             a.largeImage = siteAssets + "logo.png";
@@ -971,7 +971,7 @@ public final class LauncherFrame extends JFrame {
                     "Quitte la partie en cours, puis reclique pour rejoindre " + name + ".");
             return;
         }
-        sidebar.select(2 + views.indexOf(target));
+        sidebar.select(Sidebar.SERVER + views.indexOf(target));
         if (account == null) {
             accountDialog.openLogin(null, "Connecte-toi pour rejoindre " + name + ".");
             // pendingJoin is kept on purpose. The 10 minute expiry still applies when login
@@ -1264,9 +1264,9 @@ public final class LauncherFrame extends JFrame {
         // The chips end at W - 116 = 964, left of the minimize button at 974. The update chip sits
         // 8 px further left.
         int right = W - 116;
-        accountChip.setBounds(right - cw, 21, cw, 32);
+        accountChip.setBounds(right - cw, 21, cw, AccountChip.HEIGHT);
         int uw = updateChip.preferredWidth();
-        updateChip.setBounds(right - cw - 8 - uw, 21, uw, 32);
+        updateChip.setBounds(right - cw - 8 - uw, 21, uw, UpdateChip.HEIGHT);
     }
 
     private void checkStoredAccount() {

@@ -150,7 +150,7 @@ public final class Scene {
         float sunX = w * 0.80f + (float) Math.sin(time * 0.21) * 10f;
         float sunY = h * 0.34f + (float) Math.sin(time * 0.47) * 7f;
         // The 420 px halo image is drawn at 840 px, as the 320 px moon halo is drawn at 640.
-        g.drawImage(bgGlowS, (int) (sunX - 420), (int) (sunY - 420), 840, 840, null);
+        g.drawImage(bgGlowS, (int) (sunX - BG_GLOW / 2), (int) (sunY - BG_GLOW / 2), BG_GLOW, BG_GLOW, null);
 
         if ("noel".equals(season)) {
             paintAurora(g, time); // ruban vert/bleu ondulant dans le ciel
@@ -479,7 +479,7 @@ public final class Scene {
         Composite composite = g.getComposite();
         g.setComposite(AlphaComposite.SrcOver.derive(0.85f + 0.15f * (float) Math.sin(time * 1.3)));
         // Halo alpha pulses between 0.70 and 1.0.
-        g.drawImage(sunGlowS, (int) (cx - 320), (int) (cy - 320), 640, 640, null);
+        g.drawImage(sunGlowS, (int) (cx - SUN_GLOW / 2), (int) (cy - SUN_GLOW / 2), SUN_GLOW, SUN_GLOW, null);
         g.setComposite(composite);
 
         AffineTransform saved = g.getTransform();

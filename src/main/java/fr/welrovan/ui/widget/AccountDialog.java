@@ -482,7 +482,7 @@ public final class AccountDialog extends LuxComponent
         if (accountName == null && codeStep)
         {
             // Code step: a single code field and a "Retour" link.
-            codeField.setBounds(cx + 14, top + 108 + 10, cw - 28, 44);
+            codeField.setBounds(cx + 14, top + 108 + 10, cw - 28, FIELD_H);
             // A zero-size rectangle never contains a point, so hidden controls can't get a zone in
             // zoneAt.
             rememberBox.setBounds(0, 0, 0, 0);
@@ -493,8 +493,8 @@ public final class AccountDialog extends LuxComponent
         }
         else if (accountName == null)
         {
-            loginField.setBounds(cx + 14, top + 118, cw - 28, 44);
-            passwordField.setBounds(cx + 14, top + 196, cw - 28, 44);
+            loginField.setBounds(cx + 14, top + 118, cw - 28, FIELD_H);
+            passwordField.setBounds(cx + 14, top + 196, cw - 28, FIELD_H);
             rememberBox.setBounds(cx, top + 254, 170, 24);
             int button = top + (error == null ? 298 : 332);
             primary.setBounds(cx, button, cw, 48);
@@ -503,11 +503,10 @@ public final class AccountDialog extends LuxComponent
         }
         else
         {
-            // The buttons are anchored from the bottom using 250, which equals PH_ACCOUNT: the
-            // secondary button sits at top+126 and the primary at top+180. Keep it in step with
-            // PH_ACCOUNT.
-            secondary.setBounds(cx, top + 250 - 124, cw, 44);
-            primary.setBounds(cx, top + 250 - 70, cw, 44);
+            // The buttons are anchored from the bottom of the PH_ACCOUNT panel: the secondary
+            // button sits at top+126 and the primary at top+180.
+            secondary.setBounds(cx, top + PH_ACCOUNT - 124, cw, 44);
+            primary.setBounds(cx, top + PH_ACCOUNT - 70, cw, 44);
             link.setBounds(0, 0, 0, 0);
             rememberBox.setBounds(0, 0, 0, 0);
         }
