@@ -330,7 +330,6 @@ public final class Bootstrap {
          }
 
          AtomicInteger done = new AtomicInteger();
-         SSLContext sslFinal = tls;
          // Eight downloads run at a time. Every task writes to its own path.
          ExecutorService pool = Executors.newFixedThreadPool(8);
          List<Future<Void>> jobs = new ArrayList<>();
@@ -341,7 +340,7 @@ public final class Bootstrap {
                   // A file already present with the expected hash is kept. This lets a rerun after
                   // an interrupted download fetch only what is missing or damaged.
                   if (!local.isFile() || !task[2].equalsIgnoreCase(sha1(local))) {
-                     download(task[1], local, task[2], sslFinal);
+                     download(task[1], local, task[2], tls);
                   }
                   if (!task[3].isEmpty()) {
                      local.setExecutable(true);
